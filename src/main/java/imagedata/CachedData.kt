@@ -1,0 +1,6 @@
+package imagedata
+
+/**
+ * Image bytes already fetched for a URL.
+ */
+class CachedData(val bytes: ByteArray)

@@ -1,0 +1,6 @@
+package types
+
+enum class UpdateType {
+	EMBEDDED,
+	DOWNLOADED
+}
