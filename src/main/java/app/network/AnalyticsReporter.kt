@@ -5,7 +5,7 @@ import app.passkey.HeadlessSdk
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import t8.NetworkClient
-import x8.ApiResultMapper
+import x8.ResponseMapper
 import x8.EventTracker
 
 internal object AnalyticsReporter : ApiRequestHandler() {
@@ -31,7 +31,7 @@ internal object AnalyticsReporter : ApiRequestHandler() {
                     data["musid"] = musid
                 }
                 val response = getClient().service().execute(data = data.toRequestMap())
-                ApiResultMapper.map(response)
+                ResponseMapper.toApiResult(response)
             }
         }
     }
@@ -43,7 +43,7 @@ internal object AnalyticsReporter : ApiRequestHandler() {
         HeadlessSdk.scope.launch {
             handleRequest {
                 val response = getClient().service().execute(data = queryMap)
-                ApiResultMapper.map(response)
+                ResponseMapper.toApiResult(response)
             }
         }
     }

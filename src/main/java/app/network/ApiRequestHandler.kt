@@ -16,7 +16,7 @@ abstract class ApiRequestHandler {
      * Runs block and turns any Exception except cancellation into an ApiError; Errors still
      * propagate.
      */
-    suspend fun handleRequest(block: suspend () -> ApiResult): ApiResult {
+    suspend fun <T> handleRequest(block: suspend () -> ApiResult<T>): ApiResult<T> {
         return try {
             block()
         } catch (exception: Exception) {

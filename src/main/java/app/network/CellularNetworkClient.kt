@@ -8,9 +8,14 @@ import org.json.JSONObject
 import app.api.ApiClient
 import app.cellular.CellularNetwork
 import app.cellular.CellularNetworkImpl
-import app.core.ApiResult
-import app.core.ErrorLogger
-import app.core.ResponseMapper
+import com.google.gson.JsonObject
+import com.prirador.v2.android.sdk.network.model.IntentResponse
+import com.prirador.v2.android.sdk.network.model.MerchantConfigResponse
+import com.prirador.v2.android.sdk.network.model.StateApiResponse
+import com.prirador.v2.android.sdk.network.model.TransactionStatusResponse
+import x8.ApiResult
+import x8.ErrorLogger
+import x8.ResponseMapper
 
 class CellularNetworkClient(
     private val context: Context,
@@ -36,8 +41,8 @@ class CellularNetworkClient(
         return cellularNetwork.value
     }
 
-    suspend fun fetchWithParams(baseUrl: String, params: Map<String, String>): ApiResult {
-        return safeApiCall {
+    suspend fun fetchWithParams(baseUrl: String, params: Map<String, String>): ApiResult<JsonObject> {
+        return handleRequest {
             client.getApiService().fetchWithParams(baseUrl, params).let {
                 ResponseMapper.toApiResult(it)
             }
@@ -48,31 +53,31 @@ class CellularNetworkClient(
      * key comes first in the service call although it is the second argument here. fetchSecure and
      * fetchWithCookies follow the same order.
      */
-    suspend fun fetchWithMapAndKey(params: Map<String, String>, key: String): ApiResult {
-        return safeApiCall {
+    suspend fun fetchWithMapAndKey(params: Map<String, String>, key: String): ApiResult<TransactionStatusResponse> {
+        return handleRequest {
             client.getApiService().fetchWithMapAndKey(key, params).let {
                 ResponseMapper.toApiResult(it)
             }
         }
     }
 
-    suspend fun fetchWithMap(params: Map<String, String>): ApiResult {
-        return safeApiCall {
+    suspend fun fetchWithMap(params: Map<String, String>): ApiResult<StateApiResponse> {
+        return handleRequest {
             client.getApiService().fetchWithMap(params).let {
                 ResponseMapper.toApiResult(it)
             }
         }
     }
 
-    suspend fun fetchByUrl(url: String): ApiResult {
-        return safeApiCall {
+    suspend fun fetchByUrl(url: String): ApiResult<JsonObject> {
+        return handleRequest {
             client.getApiService().fetchByUrl(url).let {
                 ResponseMapper.toApiResult(it)
             }
         }
     }
 
-    suspend fun requestCellularUrl(url: String): ApiResult {
+    suspend fun requestCellularUrl(url: String): ApiResult<String> {
         return try {
             val api = getCellularNetwork()
             if (api != null) {
@@ -96,8 +101,8 @@ class CellularNetworkClient(
         }
     }
 
-    suspend fun postIntent(url: String, body: PostIntentRequestBody): ApiResult {
-        return safeApiCall {
+    suspend fun postIntent(url: String, body: PostIntentRequestBody): ApiResult<IntentResponse> {
+        return handleRequest {
             client.getApiService().postIntent(url, body).let {
                 ResponseMapper.toApiResult(it)
             }
@@ -108,17 +113,17 @@ class CellularNetworkClient(
         AnalyticsReporter.trackQuery(queryParams)
     }
 
-    suspend fun fetchSecure(params: Map<String, String>, key: String): ApiResult {
-        return safeApiCall {
+    suspend fun fetchSecure(params: Map<String, String>, key: String): ApiResult<MerchantConfigResponse> {
+        return handleRequest {
             client.getApiService().fetchSecure(key, params).let {
                 ResponseMapper.toApiResult(it)
             }
         }
     }
 
-    suspend fun fetchWithCookies(params: Map<String, String>, key: String): ApiResult {
-        return safeApiCall {
-            client.getApiService().fetchWithCookies(key, params).let {
+    suspend fun fetchWithCookies(cookieMap: Map<String, Any?>, state: String): ApiResult<TransactionStatusResponse> {
+        return handleRequest {
+            client.getApiService().fetchWithCookies(state, cookieMap).let {
                 ResponseMapper.toApiResult(it)
             }
         }

@@ -22,7 +22,7 @@ import x8.ApiResult
  */
 class CredentialAuthenticator(private val appContext: Context) {
 
-    suspend fun registerPasskey(requestJson: String): ApiResult {
+    suspend fun registerPasskey(requestJson: String): ApiResult<String> {
         // Creation is refused below API level P; sign-in has no such check.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return ApiResult.ApiError(
@@ -42,7 +42,7 @@ class CredentialAuthenticator(private val appContext: Context) {
         }
     }
 
-    suspend fun getPasskey(requestJson: String): ApiResult {
+    suspend fun getPasskey(requestJson: String): ApiResult<String> {
         val mgr = k_2.a.a(appContext)
         val getPasswordOption = b0_2()
         val getPublicKeyCredentialOption = c0_2(requestJson)
@@ -70,7 +70,7 @@ class CredentialAuthenticator(private val appContext: Context) {
         }
     }
 
-    private fun wrapResult(result: Any): ApiResult {
+    private fun wrapResult(result: Any): ApiResult<String> {
         // Any result that is not h_2 becomes an error naming its full class name.
         return if (result is h_2) {
             ApiResult.ApiSuccess(result.a())
@@ -81,7 +81,7 @@ class CredentialAuthenticator(private val appContext: Context) {
         }
     }
 
-    private fun wrapCredential(result: Z_2): ApiResult {
+    private fun wrapCredential(result: Z_2): ApiResult<String> {
         // Only an f0_2 credential counts as success; any other type becomes an error naming its
         // simple class name.
         return when (val credential = result.a()) {

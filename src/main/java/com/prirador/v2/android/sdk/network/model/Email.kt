@@ -1,6 +1,6 @@
 package com.prirador.v2.android.sdk.network.model
 
-import r8.AccountOption
+import model.AccountOption
 
 data class Email(
     val logo: String?,

@@ -1,8 +1,8 @@
 package com.prirador.v2.android.sdk.network.model
 
-import r8.AccountOption
+import model.AccountOption
 
-internal data class Mobile(
+data class Mobile(
     val logo: String?,
     val uiId: String,
     val value: String,

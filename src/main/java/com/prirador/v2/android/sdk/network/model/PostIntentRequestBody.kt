@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Request body sent when posting an intent.
  * */
-internal data class PostIntentRequestBody(
+data class PostIntentRequestBody(
     val channel: String,
     val email: String?,
     val hasWhatsapp: String,
@@ -33,5 +33,8 @@ internal data class PostIntentRequestBody(
     val fireIntent:Boolean? = true,
     val requestId:String? = null,
     val clientMetaData:String? = null,
-    val asId: String?,
+    val asId: String? = null,
+    val channels: List<String>? = null,
+    val isPrimaryValueNullOrEmpty: Boolean = false,
+    val codeVerifier: String? = null,
 )

@@ -1,9 +1,9 @@
 package com.prirador.v2.android.sdk.network.model
 
 /**
- * Both fields are nullable; unlike PrimaryButton, this type is internal to the module.
+ * Both fields are nullable.
  */
-internal data class PrimaryInput(
+data class PrimaryInput(
     val background: String?,
     val borderColor: String?,
 )

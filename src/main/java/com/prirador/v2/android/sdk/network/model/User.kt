@@ -1,0 +1,5 @@
+package com.prirador.v2.android.sdk.network.model
+
+data class User(
+    val uid: String?
+)

@@ -1,0 +1,41 @@
+package app.passkey
+
+import G.k_2
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CredentialAuthenticatorTest {
+    private val authenticator = CredentialAuthenticator(RuntimeEnvironment.getApplication())
+
+    @After
+    fun reset() {
+        k_2.refusal = null
+    }
+
+    @Test
+    fun registersAPasskeyAndSignsInWithIt() = runBlocking {
+        val created = JSONObject(authenticator.registerPasskey("""{"rp":{"id":"shop.test"},"challenge":"c1"}""").data!!)
+        val signedIn = JSONObject(authenticator.getPasskey("""{"rpId":"shop.test","challenge":"c2"}""").data!!)
+        assertEquals(created.getString("id"), signedIn.getString("id"))
+        assertEquals("c2", signedIn.getJSONObject("response").getString("challenge"))
+    }
+
+    @Test
+    fun refusalsKeepTheirErrorCodes() = runBlocking {
+        val none = authenticator.getPasskey("""{"rpId":"unknown.test","challenge":"c"}""").error!!
+        assertEquals("9003", none.getString("errorCode"))
+        k_2.refusal = "androidx.credentials.TYPE_USER_CANCELED"
+        val cancelled = authenticator.registerPasskey("""{"rp":{"id":"shop.test"},"challenge":"c"}""").error!!
+        assertEquals("9005", cancelled.getString("errorCode"))
+        assertEquals("TYPE_USER_CANCELED:The user refused to create a passkey.", cancelled.getString("errorMessage"))
+        k_2.refusal = "androidx.credentials.TYPE_SOMETHING_NEW"
+        assertEquals("500", authenticator.getPasskey("{}").error!!.getString("errorCode"))
+    }
+}
