@@ -10,15 +10,15 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.selects.select
 import org.json.JSONObject
-import flow.FlowResponse
-import flow.FlowType
-import flow.TokenTimerSettings
-import util.ApiResult
-import util.ErrorLogger
+import app.flow.FlowResponse
+import app.flow.FlowType
+import app.flow.TokenTimerSettings
+import x8.ApiResult
+import x8.ErrorLogger
 
 internal class JalsaVelPoller(
     private val repository: CellularNetworkClient
-) {
+) : IntentPoller {
 
     /**
      * Holds -1 until startJalsaVel stores the caller's count. Both FAILED branches pass it on as
@@ -31,13 +31,13 @@ internal class JalsaVelPoller(
      * reply is mapped the same way as in pollTransactionStatus. An ApiError gives a response with
      * null transactionStatus and null responses.
      */
-    private suspend fun handleAuthResult(cellularRequestMeta: JSONObject): SnaUseCaseResponse =
+    private suspend fun handleAuthResult(cellularRequestMeta: JSONObject): SNAUseCaseResponse {
 
         when (val result = repository.fetchWithMapAndKey(
             mapOf(LAPSE_META to cellularRequestMeta.toString()), AuthSdk.state
         )) {
-            is ApiResult.ApiError -> return SnaUseCaseResponse(
-                transactionStatus = null, responses = null
+            is ApiResult.ApiError -> return SNAUseCaseResponse(
+                tokenAsIdUIdAndTimerSettings = null, priradorResponse = null
             )
 
             is ApiResult.ApiSuccess -> {
@@ -47,18 +47,18 @@ internal class JalsaVelPoller(
                     SUCCESS -> {
                         // On SUCCESS, missing token fields become empty strings. A missing oneTap
                         // still yields a 400 error response rather than no response.
-                        SnaUseCaseResponse(
-                            transactionStatus = TokenTimerSettings(
-                                channelAuthToken = (result.data as? TransactionStatusResponse)?.quantumLeap?.channelAuthToken
+                        SNAUseCaseResponse(
+                            tokenAsIdUIdAndTimerSettings = TokenTimerSettings(
+                                token = (result.data as? TransactionStatusResponse)?.quantumLeap?.channelAuthToken
                                     ?: "",
-                                assetId = (result.data as? TransactionStatusResponse)?.quantumLeap?.asId
+                                asId = (result.data as? TransactionStatusResponse)?.quantumLeap?.asId
                                     ?: "",
                                 uid = (result.data as? TransactionStatusResponse)?.quantumLeap?.uid
                                     ?: "",
-                            ), responses = arrayOf(
+                            ), priradorResponse = arrayOf(
                                 (result.data as? TransactionStatusResponse)?.oneTap?.let { oneTap ->
                                     FlowResponse(
-                                        flow = FlowType.ONETAP,
+                                        responseType = FlowType.ONETAP,
                                         data = oneTap.toJson(),
                                         statusCode = 200
                                     )
@@ -90,8 +90,8 @@ internal class JalsaVelPoller(
                             } else {
                                 null
                             }
-                        SnaUseCaseResponse(
-                            responses = arrayOf(
+                        SNAUseCaseResponse(
+                            priradorResponse = arrayOf(
                                 FlowResponse.factory.errorResponse(
                                     responseCode = 400,
                                     errorObject = JSONObject().apply {
@@ -106,9 +106,9 @@ internal class JalsaVelPoller(
                                     communicationMode = quantumLeap?.communicationMode,
                                     attempts = retryCount
                                 )
-                            ), transactionStatus = TokenTimerSettings(
-                                channelAuthToken = quantumLeap?.channelAuthToken ?: "",
-                                assetId = quantumLeap?.asId ?: "",
+                            ), tokenAsIdUIdAndTimerSettings = TokenTimerSettings(
+                                token = quantumLeap?.channelAuthToken ?: "",
+                                asId = quantumLeap?.asId ?: "",
                                 uid = quantumLeap?.uid ?: "",
                                 timerSettings = settings
                             )
@@ -117,11 +117,12 @@ internal class JalsaVelPoller(
                     }
 
                     else -> {
-                        SnaUseCaseResponse(responses = arrayOf(FlowResponse.factory.defaultResponse()))
+                        SNAUseCaseResponse(priradorResponse = arrayOf(FlowResponse.factory.defaultResponse()))
                     }
                 }
             }
         }
+    }
 
     /**
      * Polls the status endpoint until it returns SUCCESS or FAILED, or until the waited time
@@ -131,8 +132,8 @@ internal class JalsaVelPoller(
      */
     private suspend fun pollTransactionStatus(
         timerSettings: TimerSettings,
-    ): SnaUseCaseResponse? {
-        var resultResponse: SnaUseCaseResponse?
+    ): SNAUseCaseResponse? {
+        var resultResponse: SNAUseCaseResponse?
         val timeout = timerSettings.timeout ?: DEFAULT_TIMEOUT
         val interval = timerSettings.interval ?: DEFAULT_INTERVAL
         var totalWaitTime = 0L
@@ -145,18 +146,18 @@ internal class JalsaVelPoller(
                     // until the timeout.
                     when (result.data?.authDetail?.status) {
                         SUCCESS -> {
-                            resultResponse = SnaUseCaseResponse(
-                                transactionStatus = TokenTimerSettings(
-                                    channelAuthToken = (result.data as? TransactionStatusResponse)?.quantumLeap?.channelAuthToken
+                            resultResponse = SNAUseCaseResponse(
+                                tokenAsIdUIdAndTimerSettings = TokenTimerSettings(
+                                    token = (result.data as? TransactionStatusResponse)?.quantumLeap?.channelAuthToken
                                         ?: "",
-                                    assetId = (result.data as? TransactionStatusResponse)?.quantumLeap?.asId
+                                    asId = (result.data as? TransactionStatusResponse)?.quantumLeap?.asId
                                         ?: "",
                                     uid = (result.data as? TransactionStatusResponse)?.quantumLeap?.uid
                                         ?: "",
-                                ), responses = arrayOf(
+                                ), priradorResponse = arrayOf(
                                     (result.data as? TransactionStatusResponse)?.oneTap?.let { oneTap ->
                                         FlowResponse(
-                                            flow = FlowType.ONETAP,
+                                            responseType = FlowType.ONETAP,
                                             data = oneTap.toJson(),
                                             statusCode = 200
                                         )
@@ -179,8 +180,8 @@ internal class JalsaVelPoller(
                             AuthSdk.authType = quantumLeap?.channel ?: ""
                             AuthSdk.communicationMode =
                                 quantumLeap?.communicationMode ?: ""
-                            resultResponse = SnaUseCaseResponse(
-                                responses = arrayOf(
+                            resultResponse = SNAUseCaseResponse(
+                                priradorResponse = arrayOf(
                                     FlowResponse.factory.errorResponse(
                                         responseCode = 400,
                                         errorObject = JSONObject().apply {
@@ -195,10 +196,10 @@ internal class JalsaVelPoller(
                                         communicationMode = quantumLeap?.communicationMode,
                                         attempts = retryCount
                                     )
-                                ), transactionStatus = TokenTimerSettings(
-                                    channelAuthToken = quantumLeap?.channelAuthToken
+                                ), tokenAsIdUIdAndTimerSettings = TokenTimerSettings(
+                                    token = quantumLeap?.channelAuthToken
                                         ?: "",
-                                    assetId = quantumLeap?.asId ?: "",
+                                    asId = quantumLeap?.asId ?: "",
                                     uid = quantumLeap?.uid ?: "",
                                     timerSettings = if (quantumLeap?.pollingRequired == true) {
                                         quantumLeap.timerSettings
@@ -228,11 +229,11 @@ internal class JalsaVelPoller(
      * Runs the SNA request and the transaction status polling concurrently;
      * whichever completes first decides how the result is obtained.
      */
-    suspend fun startJalsaVel(
+    override suspend fun startJalsaVel(
         url: String,
         timerSettings: TimerSettings,
         retryCount: Int
-    ): SnaUseCaseResponse = coroutineScope {
+    ): SNAUseCaseResponse = coroutineScope {
         this@JalsaVelPoller.retryCount = retryCount
 
         // Runs the cellular URL request. Its error, or its data wrapped as "response", is reported

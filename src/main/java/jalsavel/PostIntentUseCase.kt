@@ -1,8 +1,8 @@
 package jalsavel
 
 import android.net.Uri
-import app.common.ApiResult
-import app.common.ErrorLogger
+import x8.ApiResult
+import x8.ErrorLogger
 import app.common.SilentAuthFlags
 import app.flow.AuthProvider
 import app.flow.AuthRequest
@@ -106,14 +106,14 @@ internal class PostIntentUseCase(
 
         return PostIntentRequestBody(
             channel = channelName,
-            deliveryChannel = deliveryChannel,
+            deliveryMethod = deliveryChannel,
             hasWhatsapp = hasWa,
             type = type,
             identifierType = identifierType,
-            countryCode = country,
-            isJalsaVelPossible = enableNativeSdk,
-            isDeviceBound = isDeviceBound,
-            identifierValue = value,
+            selectedCountryCode = country,
+            jalsaVelEnabled = enableNativeSdk,
+            triggerWebauthn = isDeviceBound,
+            value = value,
             mobile = mobile,
             email = email,
             otpLength = otpLength,
@@ -121,7 +121,7 @@ internal class PostIntentUseCase(
             channels = channels,
             isPrimaryValueNullOrEmpty = isPrimaryValueNullOrEmpty,
             requestId = requestId,
-            deviceInfo = deviceInfo,
+            clientMetaData = deviceInfo,
             codeVerifier = authData,
         )
     }
@@ -192,7 +192,7 @@ internal class PostIntentUseCase(
                     val tokenSettings = TokenTimerSettings(
                         token = qL.channelAuthToken,
                         asId = qL.asId,
-                        uId = qL.uid ?: "",
+                        uid = qL.uid ?: "",
                         timerSettings = qL.timerSettings,
                     )
                     val isPolling = qL.pollingRequired

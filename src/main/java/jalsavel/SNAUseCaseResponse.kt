@@ -4,7 +4,7 @@ import app.flow.FlowResponse
 import app.flow.TokenTimerSettings
 
 internal data class SNAUseCaseResponse(
-    val tokenAsIdUIdAndTimerSettings: TokenTimerSettings?,
+    val tokenAsIdUIdAndTimerSettings: TokenTimerSettings? = null,
     val priradorResponse: Array<FlowResponse>?,
 ) {
     // Arrays are compared by content

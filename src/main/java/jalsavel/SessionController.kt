@@ -1,4 +1,4 @@
-package app.passkey
+package jalsavel
 
 import android.app.Activity
 import android.content.Intent
@@ -9,14 +9,18 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import r8.AuthRequest
-import r8.FlowResponse
-import r8.FlowType
-import r8.TokenTimerSettings
+import app.flow.AuthRequest
+import app.flow.FlowResponse
+import app.flow.FlowType
+import app.flow.TokenTimerSettings
+import app.passkey.EventSender
+import app.passkey.SdkRegistry
+import app.passkey.Status
 import jalsavel.HeadlessConfig
 import jalsavel.IntentPoller
 import jalsavel.TimerController
@@ -48,6 +52,10 @@ internal class SessionController(
      */
     private val scope = CoroutineScope(Dispatchers.IO + exceptionHandler)
 
+    /** The channels of the last handleConfig. */
+    @Volatile
+    private var sessionJob: Job? = null
+
     init {
         scope.launch {
             // Null responses are skipped.
@@ -76,7 +84,7 @@ internal class SessionController(
         onResponse: (FlowResponse) -> Unit,
         request: AuthRequest,
     ) {
-        scope.launch {
+        sessionJob = scope.launch {
             val jobs = ArrayList<Job>()
             try {
                 if (config.jalsaVel != null) {
@@ -104,8 +112,8 @@ internal class SessionController(
                             // Missing token or timer settings end the polling job silently.
                             val settings = config.tokenSettings ?: return@launch
                             val timerSettings = settings.timerSettings ?: return@launch
-                            val result = intentPoller.poll(link, timerSettings, otpLength)
-                            result.responses?.let { responses ->
+                            val result = intentPoller.startJalsaVel(link, timerSettings, otpLength)
+                            result.priradorResponse?.let { responses ->
                                 for (response in responses) {
                                     deliverResponseFor(response)
                                     // A one-tap response ends the flow.
@@ -114,8 +122,8 @@ internal class SessionController(
                                     }
                                 }
                             }
-                            result.tokenSettings?.let { onTokenSettings(it) }
-                            timerController.start(result.tokenSettings?.timerSettings)
+                            result.tokenAsIdUIdAndTimerSettings?.let { onTokenSettings(it) }
+                            timerController.start(result.tokenAsIdUIdAndTimerSettings?.timerSettings)
                         })
                     }
                 }
@@ -141,6 +149,12 @@ internal class SessionController(
                 }
             }
         }
+    }
+
+    /** Ends the channels that the last handleConfig started, and waits until they have stopped. */
+    suspend fun clearSession() {
+        sessionJob?.cancelAndJoin()
+        sessionJob = null
     }
 
     /** https links open in a custom tab; any other scheme is handed to the system. */

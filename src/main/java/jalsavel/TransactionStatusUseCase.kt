@@ -1,6 +1,6 @@
 package jalsavel
 
-import app.common.ApiResult
+import x8.ApiResult
 import app.flow.FlowResponse
 import app.flow.FlowType
 import app.network.CellularNetworkClient

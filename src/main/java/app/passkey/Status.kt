@@ -1,0 +1,6 @@
+package app.passkey
+
+enum class Status(val code: Int) {
+    SUCCESS(200),
+    ERROR(500),
+}
