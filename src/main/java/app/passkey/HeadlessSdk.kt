@@ -2,21 +2,43 @@ package app.passkey
 
 import com.prirador.v2.android.sdk.network.model.MerchantConfigResponse
 import kotlinx.coroutines.CancellableContinuation
+import app.network.CellularNetworkClient
+import jalsavel.SessionController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 import model.AccountOption
-import model.AuthProvider
-import model.AuthRequest
-import model.FlowResponse
-import model.OAuthRequest
-import model.TokenTimerSettings
+import app.flow.AuthProvider
+import app.flow.AuthRequest
+import app.flow.FlowResponse
+import app.flow.OAuthRequest
+import app.flow.TokenTimerSettings
 import jalsavel.PostIntentUseCaseResponse
-import logging.ErrorLogger
+import x8.ErrorLogger
 import kotlin.coroutines.resume
 
-class HeadlessSdk {
+/**
+ * One headless sign-in session: it posts requests, goes on by the backend's answers (provider
+ * sign-in, passkeys, the channel runner) and hands each response to [onResponse].
+ */
+internal class HeadlessSdk(
+    internal val repository: CellularNetworkClient,
+    internal val credentialAuthenticator: CredentialAuthenticator,
+    internal val facebookSdk: SsoSdk?,
+    internal val googleSdk: SsoSdk?,
+    internal val onResponse: (FlowResponse) -> Unit,
+) {
+    /** The channel runner this session's requests are posted with. */
+    internal lateinit var runner: SessionController
+    internal var oneTapActive = false
+
+    companion object {
+        /** The scope the SDK's fire-and-forget work (analytics) runs on. */
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    }
 
     class MerchantConfigCallback(
         private val onConfig: (MerchantConfigResponse) -> Unit,
