@@ -8,7 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import accounts.AccountOption
+import model.AccountOption
 import com.prirador.v2.android.sdk.R
 
 class AccountAdapter(

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import app.passkey.AuthSdk
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import accounts.AccountOption
+import model.AccountOption
 import com.prirador.v2.android.sdk.R
 
 /**

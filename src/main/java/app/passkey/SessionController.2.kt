@@ -55,9 +55,9 @@ import store.SessionStore
 
 import account.picker.AccountChooserSheet
 
-import util.ApiResult
+import x8.ApiResult
 import util.HeadlessUtils
-import util.Logger
+import x8.ErrorLogger as Logger
 
 /**
  * Implementation of [HeadlessApi].
@@ -90,7 +90,7 @@ class SessionController(
     private val verifyService by lazy { VerifyService(store) }
     private val mfaService by lazy { MfaService(store, otpService) }
     private val truecallerService by lazy { TruecallerService(store) }
-    private val logService by lazy { PasskeyHandler(activity) }
+    private val logService by lazy { CredentialAuthenticator(activity) }
     private val phoneService by lazy { PhoneService(store) }
     private val emailService by lazy { EmailService(store) }
 
@@ -122,6 +122,7 @@ class SessionController(
         // Init order matters: observeLoginState touches otpService, so the lazy OtpService is
         // created during construction.
         loadOptionalProviders()
+        store.onResponse = { deliverResponse(it) }
         observeLoginState()
         observeSessionState()
     }
@@ -352,13 +353,13 @@ class SessionController(
         }
     }
 
-    private suspend fun verifyOtpResponse(otp: String, outcome: ApiResult, setOtpResult: (String) -> Unit) {
+    private suspend fun verifyOtpResponse(otp: String, outcome: ApiResult<String>, setOtpResult: (String) -> Unit) {
         // Success with null data, or any outcome that is neither Success nor Failure, ends here
         // without a response.
         val textSessionInfo = when (outcome) {
-            is ApiResult.Success -> outcome.data as String?
+            is ApiResult.ApiSuccess -> outcome.data
             else -> {
-                if (outcome is ApiResult.Failure) {
+                if (outcome is ApiResult.ApiError) {
                     deliverResponse(HeadlessResponse(ResponseType.INITIATE, outcome.error, 500))
                 }
                 return
@@ -670,7 +671,7 @@ class SessionController(
             val managerClass = Class.forName("com.prirador.fusiongoogle.GoogleFusionManager")
             // INSTANCE is the static field that holds a Kotlin object's singleton.
             val manager = managerClass.getField("INSTANCE").get(null)
-            managerClass.getMethod("getGoogleCredentialSdk", Context::class.java).invoke(manager, activity)
+            store.googleSdk = managerClass.getMethod("getGoogleCredentialSdk", Context::class.java).invoke(manager, activity) as? SsoSdk
         } catch (e: ClassNotFoundException) { Logger.logException(e)
         } catch (e: NoSuchFieldException) { Logger.logException(e)
         } catch (e: IllegalAccessException) { Logger.logException(e)
@@ -680,7 +681,7 @@ class SessionController(
         try {
             val managerClass = Class.forName("com.prirador.fusionmeta.MetaFusionManager")
             val manager = managerClass.getField("INSTANCE").get(null)
-            managerClass.getMethod("getFacebookSignInSdk", Activity::class.java).invoke(manager, activity)
+            store.facebookSdk = managerClass.getMethod("getFacebookSignInSdk", Activity::class.java).invoke(manager, activity) as? SsoSdk
         } catch (e: ClassNotFoundException) { Logger.logException(e)
         } catch (e: NoSuchFieldException) { Logger.logException(e)
         } catch (e: IllegalAccessException) { Logger.logException(e)
