@@ -354,8 +354,7 @@ class SessionController(
     }
 
     private suspend fun verifyOtpResponse(otp: String, outcome: ApiResult<String>, setOtpResult: (String) -> Unit) {
-        // Success with null data, or any outcome that is neither Success nor Failure, ends here
-        // without a response.
+        // Success with null data ends here without a response; an error is delivered first.
         val textSessionInfo = when (outcome) {
             is ApiResult.ApiSuccess -> outcome.data
             else -> {

@@ -1,6 +1,9 @@
 package app.passkey
 
+import account.picker.AccountAdapter
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.view.View
 import android.os.Looper
 import android.widget.ImageView
 import android.widget.ListView
@@ -17,6 +20,7 @@ import com.prirador.v2.android.sdk.network.model.MerchantConfigResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import model.AccountOption
 import model.AuthChannel
 import model.ChannelType
 import model.HeadlessRequest
@@ -162,6 +166,20 @@ class SessionControllerTest {
         assertEquals("919876543210", intentBody().getString("mobile"))
         choose(1)
         assertTrue(!intentBody().has("mobile"))
+
+        val row = AccountAdapter(activity, listOf(AccountOption(null, "asha@shop.test", "e1", null))).getView(0, null, null)
+        assertEquals(View.GONE, row.findViewById<TextView>(R.id.tvTitle).visibility)
+        assertEquals(R.drawable.ic_account, shadowOf(row.findViewById<ImageView>(R.id.ivIcon).drawable).createdFromResId)
+    }
+
+    @Test
+    fun offlineAnswersAreDropped() {
+        val sdk = controller()
+        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        start(sdk, phone)
+        assertTrue(responses.isEmpty())
+        assertEquals(0, backend.requestsTo("/v1/intent").size)
     }
 
     @Test
@@ -169,7 +187,10 @@ class SessionControllerTest {
         val sdk = controller()
         backend.answer("/v1/transaction/st1", status("SUCCESS")).answer("/v1/user/", """{"found":true}""")
         CoroutineScope(Dispatchers.Main).launch { sdk.verifyCode(mapOf("otp" to "123456")) { otps.add(it) } }
-        sdk.setResponseCallback { responses.add(it) }
+        sdk.setResponseCallback {
+            assertEquals(Looper.getMainLooper(), Looper.myLooper())
+            responses.add(it)
+        }
         pump { responses.isNotEmpty() }
         assertEquals(ResponseType.ONETAP to listOf("123456"), responses.single().responseType to otps)
 
