@@ -29,7 +29,7 @@ internal class JalsaVelPoller(
     /**
      * Reports the outcome to the status endpoint, sending cellularRequestMeta under lapseMeta. The
      * reply is mapped the same way as in pollTransactionStatus. An ApiError gives a response with
-     * null transactionStatus and null responses.
+     * null token settings and null responses.
      */
     private suspend fun handleAuthResult(cellularRequestMeta: JSONObject): SNAUseCaseResponse {
 
