@@ -18,7 +18,5 @@ object SdkRegistry {
         fun putString(key: String, value: String) {
             preferences.edit().putString(key, value).apply()
         }
-
-        fun getString(key: String): String? = preferences.getString(key, null)
     }
 }
