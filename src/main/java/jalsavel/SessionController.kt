@@ -154,7 +154,6 @@ internal class SessionController(
     /** Ends the channels that the last handleConfig started, and waits until they have stopped. */
     suspend fun clearSession() {
         sessionJob?.cancelAndJoin()
-        sessionJob = null
     }
 
     /** https links open in a custom tab; any other scheme is handed to the system. */

@@ -150,6 +150,7 @@ internal suspend fun verifyOtpFor(session: HeadlessSdk, passkeyRequest: String?,
  */
 internal fun runChannelsFor(session: HeadlessSdk, answer: PostIntentUseCaseResponse, request: AuthRequest, settings: TokenTimerSettings?) {
     val sna = answer.isSNA
+    HeadlessSession.runner = session.runner
     session.runner.handleConfig(
         HeadlessConfig(
             deeplink = answer.intent.takeUnless { sna },

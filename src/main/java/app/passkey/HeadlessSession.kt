@@ -1,6 +1,9 @@
 package app.passkey
 
 import com.prirador.v2.android.sdk.network.model.MerchantConfigResponse
+import jalsavel.SessionController
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import model.HeadlessRequest
 
 /** The headless session of this app: its appId, the merchant config and the current request. */
@@ -24,9 +27,14 @@ object HeadlessSession {
     @Volatile var socialSdkUsed = false
     @Volatile var currentRequest: HeadlessRequest? = null
 
+    /** The runner last handed a sign-in's channels. */
+    @Volatile internal var runner: SessionController? = null
+
+    /** Ends the sign-in: its request, its provider flag, and its channels (timer, polling) at once. */
     fun resetSession() {
         currentRequest = null
         socialSdkUsed = false
+        runner?.let { HeadlessSdk.scope.launch(start = CoroutineStart.UNDISPATCHED) { it.clearSession() } }
     }
 
     /** The query that verifies a code, the session info (e.g. a passkey response) and an OTP. */
