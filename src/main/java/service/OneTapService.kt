@@ -18,8 +18,9 @@ class OneTapService(private val store: SessionStore) {
 
     suspend fun initiate(otpService: OtpService, request: HeadlessRequest, requestId: String?, otpLength: Int): InitiateResult {
         HeadlessSession.currentRequest = request
-        // Only a provider SDK channel takes the provider sign-in path of the intent's answer.
-        AuthSdk.isHeadlessEnabled = HeadlessSession.socialSdkUsed
+        // Only a request that validation matched to a provider SDK channel takes the provider
+        // sign-in path of the intent's answer; the flag is used up here, whatever the outcome.
+        AuthSdk.isHeadlessEnabled = HeadlessSession.socialSdkUsed.also { HeadlessSession.socialSdkUsed = false }
         val session = store.headlessSdk(otpLength)
         val authRequest = request.toAuthRequest(requestId, otpLength)
         val answer = PostIntentUseCase(store.repository)

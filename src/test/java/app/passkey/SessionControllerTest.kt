@@ -165,6 +165,20 @@ class SessionControllerTest {
     }
 
     @Test
+    fun aRefusedProviderSignInLeavesPhoneSignInAsItWas() {
+        val sdk = controller(MERCHANT.replace("\"channelConfig\":[", "\"channelConfig\":[{\"identifierType\":\"EMAIL\",\"channel\":[{\"name\":\"GOOGLE\"}]},"))
+        backend.answer("/v1/intent/st1", """{"quantumLeap":{"channel":"GOOGLE","channelAuthToken":"t","pollingRequired":false,"intent":"https://auth.test/x?nonce=n1&client_id=c1"}}""")
+            .answer("/v1/transaction/st1", """{"message":"bad token"}""", 401)
+        start(sdk, HeadlessRequest(ChannelType.OAUTH, AuthChannel.GOOGLE), count = 2)
+        assertEquals(listOf(200, 401), responses.map { it.statusCode })
+
+        responses.clear()
+        backend.answer("/v1/intent/st1", """{"quantumLeap":{"channel":"OTP","channelAuthToken":"t","pollingRequired":false}}""")
+        start(sdk, phone)
+        assertEquals("OTP" to 200, responses.single().data!!.getString("authSource") to responses.single().statusCode)
+    }
+
+    @Test
     fun accountChooserPickAndDismiss() {
         val sdk = controller(MERCHANT.replace("\"isPopUpDisabled\":true", "\"isPopUpDisabled\":false"))
         backend.answer("/v1/intent/st1", """{"quantumLeap":{"channel":"OTP","channelAuthToken":"t","pollingRequired":false}}""")
