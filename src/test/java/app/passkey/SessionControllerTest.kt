@@ -151,16 +151,14 @@ class SessionControllerTest {
             "intent":"${backend.url}sna","timerSettings":{"interval":10,"timeout":300}}}""").answer("/sna", "{}")
             .answer("/v1/transaction/st1", status("PENDING")).answer("/v1/transaction/st1", status("SUCCESS"))
         start(sdk, phone, count = 2)
-        var end = System.currentTimeMillis() + 700
+        val end = System.currentTimeMillis() + 700
         pump { System.currentTimeMillis() > end }
         assertEquals(listOf(ResponseType.INITIATE to 200, ResponseType.ONETAP to 200), responses.map { it.responseType to it.statusCode })
 
         responses.clear()
         backend.answer("/v1/transaction/st1", status("FAILED", leap = ""","quantumLeap":{"channel":"WHATSAPP","channelAuthToken":"t2",
             "pollingRequired":true,"timerSettings":{"interval":10,"timeout":300}}"""))
-        start(sdk, phone, count = 3)
-        end = System.currentTimeMillis() + 700
-        pump { System.currentTimeMillis() > end }
+        start(sdk, phone, count = 4)
         assertEquals(listOf(200, 400, 200, 9100), responses.map { it.statusCode })
     }
 
