@@ -28,3 +28,9 @@ class Z_2(private val credential: Any) {
 class f0_2(private val authenticationResponseJson: String) {
     fun a(): String = authenticationResponseJson
 }
+
+/** PasswordCredential: a() is the id, b() the password. */
+class e0_2(private val id: String, private val password: String) {
+    fun a(): String = id
+    fun b(): String = password
+}

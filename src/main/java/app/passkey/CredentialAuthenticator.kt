@@ -4,6 +4,7 @@ import G.Y_2
 import G.Z_2
 import G.b0_2
 import G.c0_2
+import G.e0_2
 import G.f0_2
 import G.g_2
 import G.h_2
@@ -82,10 +83,11 @@ class CredentialAuthenticator(private val appContext: Context) {
     }
 
     private fun wrapCredential(result: Z_2): ApiResult<String> {
-        // Only an f0_2 credential counts as success; any other type becomes an error naming its
-        // simple class name.
+        // An f0_2 (passkey) or e0_2 (password) credential counts as success; any other type
+        // becomes an error naming its simple class name.
         return when (val credential = result.a()) {
             is f0_2 -> ApiResult.ApiSuccess(credential.a())
+            is e0_2 -> ApiResult.ApiSuccess(JSONObject().put("id", credential.a()).put("password", credential.b()).toString())
             else -> ApiResult.ApiError(
                 buildError(
                     "unexpected_result_type",

@@ -17,6 +17,7 @@ class CredentialAuthenticatorTest {
     @After
     fun reset() {
         k_2.refusal = null
+        k_2.passwords.clear()
     }
 
     @Test
@@ -25,6 +26,9 @@ class CredentialAuthenticatorTest {
         val signedIn = JSONObject(authenticator.getPasskey("""{"rpId":"shop.test","challenge":"c2"}""").data!!)
         assertEquals(created.getString("id"), signedIn.getString("id"))
         assertEquals("c2", signedIn.getJSONObject("response").getString("challenge"))
+        k_2.passwords["ana"] = "pw"
+        val password = JSONObject(authenticator.getPasskey("""{"rpId":"unknown.test","challenge":"c3"}""").data!!)
+        assertEquals("ana" to "pw", password.getString("id") to password.getString("password"))
     }
 
     @Test
