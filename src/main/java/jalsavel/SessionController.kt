@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.joinAll
@@ -155,6 +156,9 @@ internal class SessionController(
     suspend fun clearSession() {
         sessionJob?.cancelAndJoin()
     }
+
+    /** Ends the collectors and channels for good, so nothing runs on for a destroyed screen. */
+    fun cancel() = scope.cancel()
 
     /** https links open in a custom tab; any other scheme is handed to the system. */
     private fun openDeeplink(deeplink: String) {

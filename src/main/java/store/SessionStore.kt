@@ -75,6 +75,13 @@ class SessionStore(val activity: Activity, appId: Long, orgId: Long, loggingEnab
         }.also { session = it }
     }
 
+    /** Ends the sign-in session's channel runner; a later request makes a new session. */
+    @Synchronized
+    internal fun close() {
+        session?.runner?.cancel()
+        session = null
+    }
+
     private companion object {
         const val TIMEOUT_MS = 30_000L
     }

@@ -189,10 +189,10 @@ class SessionController(
         HeadlessSession.accountChooserEnabled && !request.skipAccountChooser && request.otp.isNullOrBlank()
 
     /**
-     * Cancels only this instance's scope and stops the state observers. Dispatches already on
-     * appScope still run.
+     * Cancels this instance's scope, which stops the state observers, and ends the sign-in
+     * session's channel runner. Dispatches already on appScope still run.
      */
-    override fun cleanup() { scope.cancel() }
+    override fun cleanup() { scope.cancel(); store.close() }
 
     override fun setResponseCallback(callback: (HeadlessResponse) -> Unit) { responseCallback = callback }
 

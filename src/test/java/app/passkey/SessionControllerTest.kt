@@ -160,6 +160,13 @@ class SessionControllerTest {
             "pollingRequired":true,"timerSettings":{"interval":10,"timeout":300}}"""))
         start(sdk, phone, count = 4)
         assertEquals(listOf(200, 400, 200, 9100), responses.map { it.statusCode })
+
+        responses.clear()
+        start(sdk, phone, count = 3)
+        sdk.cleanup()
+        val closed = System.currentTimeMillis() + 700
+        pump { System.currentTimeMillis() > closed }
+        assertEquals(listOf(200, 400, 200), responses.map { it.statusCode })
     }
 
     @Test
