@@ -649,7 +649,8 @@ class SessionController(
             return
         }
         // If several OTP or OTP_LINK channels match, the last one wins. A matching channel without
-        // otpLength resets to -1, and no match keeps the previous value.
+        // otpLength, or no match, leaves it unset.
+        otpLength = -1
         for (config in channelConfig.orEmpty()) {
             if (config.identifierType?.uppercase() == identifierType) {
                 for (channel in config.channel.orEmpty()) {
