@@ -1,9 +1,9 @@
 package com.prirador.v2.android.sdk.network.model
 
-import a8.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Serializable, so any field added here must also be a serializable type.
  */
-class StateApiResponse(@field:c_2("state") val state: String?): Serializable
+class StateApiResponse(@field:SerializedName("state") val state: String?): Serializable
