@@ -1,18 +1,18 @@
 package app.passkey
 
-import G.Y_2
-import G.Z_2
-import G.b0_2
-import G.c0_2
-import G.e0_2
-import G.f0_2
-import G.g_2
-import G.h_2
-import G.k_2
-import H.e_2
-import H.m_2
 import android.content.Context
 import android.os.Build
+import androidx.credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.CreatePublicKeyCredentialResponse
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.GetPasswordOption
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.PasswordCredential
+import androidx.credentials.PublicKeyCredential
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.GetCredentialException
 import org.json.JSONObject
 import x8.ApiResult
 
@@ -33,29 +33,29 @@ class CredentialAuthenticator(private val appContext: Context) {
                 ),
             )
         }
-        val mgr = k_2.a.a(appContext)
-        val request = g_2(requestJson)
+        val mgr = CredentialManager.create(appContext)
+        val request = CreatePublicKeyCredentialRequest(requestJson)
         return try {
-            val response = mgr.c(appContext, request)
+            val response = mgr.createCredential(appContext, request)
             wrapResult(response)
-        } catch (e: e_2) {
-            ApiResult.ApiError(buildError(e.a(), e.message ?: "Authorization attempt failed."))
+        } catch (e: CreateCredentialException) {
+            ApiResult.ApiError(buildError(e.type, e.message ?: "Authorization attempt failed."))
         }
     }
 
     suspend fun getPasskey(requestJson: String): ApiResult<String> {
-        val mgr = k_2.a.a(appContext)
-        val getPasswordOption = b0_2()
-        val getPublicKeyCredentialOption = c0_2(requestJson)
+        val mgr = CredentialManager.create(appContext)
+        val getPasswordOption = GetPasswordOption()
+        val getPublicKeyCredentialOption = GetPublicKeyCredentialOption(requestJson)
         // Both options are offered in one request, so either kind of credential may come back.
-        val getCredRequest = Y_2(
+        val getCredRequest = GetCredentialRequest(
             listOf(getPasswordOption, getPublicKeyCredentialOption),
         )
         return try {
-            val result = mgr.b(appContext, getCredRequest)
+            val result = mgr.getCredential(appContext, getCredRequest)
             wrapCredential(result)
-        } catch (e: m_2) {
-            ApiResult.ApiError(buildError(e.a(), e.message ?: "Authorization attempt failed."))
+        } catch (e: GetCredentialException) {
+            ApiResult.ApiError(buildError(e.type, e.message ?: "Authorization attempt failed."))
         }
     }
 
@@ -72,9 +72,9 @@ class CredentialAuthenticator(private val appContext: Context) {
     }
 
     private fun wrapResult(result: Any): ApiResult<String> {
-        // Any result that is not h_2 becomes an error naming its full class name.
-        return if (result is h_2) {
-            ApiResult.ApiSuccess(result.a())
+        // Any result that is not a CreatePublicKeyCredentialResponse becomes an error naming its full class name.
+        return if (result is CreatePublicKeyCredentialResponse) {
+            ApiResult.ApiSuccess(result.registrationResponseJson)
         } else {
             ApiResult.ApiError(
                 buildError("unexpected_result_type", "Unexpected result type: ${result.javaClass.name}"),
@@ -82,12 +82,12 @@ class CredentialAuthenticator(private val appContext: Context) {
         }
     }
 
-    private fun wrapCredential(result: Z_2): ApiResult<String> {
-        // An f0_2 (passkey) or e0_2 (password) credential counts as success; any other type
+    private fun wrapCredential(result: GetCredentialResponse): ApiResult<String> {
+        // A passkey or password credential counts as success; any other type
         // becomes an error naming its simple class name.
-        return when (val credential = result.a()) {
-            is f0_2 -> ApiResult.ApiSuccess(credential.a())
-            is e0_2 -> ApiResult.ApiSuccess(JSONObject().put("id", credential.a()).put("password", credential.b()).toString())
+        return when (val credential = result.credential) {
+            is PublicKeyCredential -> ApiResult.ApiSuccess(credential.authenticationResponseJson)
+            is PasswordCredential -> ApiResult.ApiSuccess(JSONObject().put("id", credential.id).put("password", credential.password).toString())
             else -> ApiResult.ApiError(
                 buildError(
                     "unexpected_result_type",

@@ -1,6 +1,6 @@
 package app.passkey
 
-import G.k_2
+import androidx.credentials.CredentialManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -16,8 +16,8 @@ class CredentialAuthenticatorTest {
 
     @After
     fun reset() {
-        k_2.refusal = null
-        k_2.passwords.clear()
+        CredentialManager.refusal = null
+        CredentialManager.passwords.clear()
     }
 
     @Test
@@ -26,7 +26,7 @@ class CredentialAuthenticatorTest {
         val signedIn = JSONObject(authenticator.getPasskey("""{"rpId":"shop.test","challenge":"c2"}""").data!!)
         assertEquals(created.getString("id"), signedIn.getString("id"))
         assertEquals("c2", signedIn.getJSONObject("response").getString("challenge"))
-        k_2.passwords["ana"] = "pw"
+        CredentialManager.passwords["ana"] = "pw"
         val password = JSONObject(authenticator.getPasskey("""{"rpId":"unknown.test","challenge":"c3"}""").data!!)
         assertEquals("ana" to "pw", password.getString("id") to password.getString("password"))
     }
@@ -35,11 +35,11 @@ class CredentialAuthenticatorTest {
     fun refusalsKeepTheirErrorCodes() = runBlocking {
         val none = authenticator.getPasskey("""{"rpId":"unknown.test","challenge":"c"}""").error!!
         assertEquals("9003", none.getString("errorCode"))
-        k_2.refusal = "androidx.credentials.TYPE_USER_CANCELED"
+        CredentialManager.refusal = "androidx.credentials.TYPE_USER_CANCELED"
         val cancelled = authenticator.registerPasskey("""{"rp":{"id":"shop.test"},"challenge":"c"}""").error!!
         assertEquals("9005", cancelled.getString("errorCode"))
         assertEquals("TYPE_USER_CANCELED:The user refused to create a passkey.", cancelled.getString("errorMessage"))
-        k_2.refusal = "androidx.credentials.TYPE_SOMETHING_NEW"
+        CredentialManager.refusal = "androidx.credentials.TYPE_SOMETHING_NEW"
         assertEquals("500", authenticator.getPasskey("{}").error!!.getString("errorCode"))
     }
 }

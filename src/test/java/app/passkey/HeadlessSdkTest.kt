@@ -1,6 +1,6 @@
 package app.passkey
 
-import G.k_2
+import androidx.credentials.CredentialManager
 import android.app.Activity
 import app.api.ApiClient
 import app.flow.AuthProvider
@@ -116,9 +116,9 @@ class HeadlessSdkTest {
         assertEquals("s1", sent.getString("sessionId"))
         assertEquals(listOf("u1"), uids)
 
-        k_2.refusal = "androidx.credentials.TYPE_USER_CANCELED"
+        CredentialManager.refusal = "androidx.credentials.TYPE_USER_CANCELED"
         sdk.login(sdk, answer, AuthRequest()) { uids.add(it) }
-        k_2.refusal = null
+        CredentialManager.refusal = null
         assertEquals("9005", delivered.last().data!!.getString("errorCode"))
     }
 
