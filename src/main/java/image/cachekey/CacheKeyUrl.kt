@@ -1,16 +1,16 @@
 package image.cachekey
 
-import x2.h_2
-import x2.i_2
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.Headers
 
 /**
  * A specialized version of a Glide Url that overrides the methods to check if the cache keys are the same.
  *
- * This class is a subclass of [h_2], so that Glide will still
- * use the [h_2] to download the image, while the cache key it reports is the one passed in.
- * Equality and hashing use the cache key of the underlying [h_2].
+ * This class is a subclass of [GlideUrl], so that Glide will still
+ * use the [GlideUrl] to download the image, while the cache key it reports is the one passed in.
+ * Equality and hashing use the cache key of the underlying [GlideUrl].
  */
-class CacheKeyUrl(url: String?, headers: i_2?, private val cacheKey: String) : h_2(url, headers) {
+class CacheKeyUrl(url: String?, headers: Headers?, private val cacheKey: String) : GlideUrl(url, headers) {
 
 	/**
 	 * Zero means not yet computed, so a hash that really is 0 is recomputed on every call.
@@ -18,21 +18,21 @@ class CacheKeyUrl(url: String?, headers: i_2?, private val cacheKey: String) : h
 	private var cachedHash = 0
 
 	private fun readCacheKey(): String {
-		// Calls the parent's c(), not the override, so equality and hashing ignore cacheKey.
-		return super.c()
+		// Calls the parent's getCacheKey(), not the override, so equality and hashing ignore cacheKey.
+		return super.getCacheKey()
 	}
 
-	override fun c(): String {
+	override fun getCacheKey(): String {
 		return cacheKey
 	}
 
 	override fun equals(other: Any?): Boolean {
 		return if (other is CacheKeyUrl) {
 			readCacheKey() == other.readCacheKey() &&
-					e() == other.e()
-		} else if (other is h_2) {
-			readCacheKey() == other.c() &&
-					e() == other.e()
+					getHeaders() == other.getHeaders()
+		} else if (other is GlideUrl) {
+			readCacheKey() == other.getCacheKey() &&
+					getHeaders() == other.getHeaders()
 		} else {
 			false
 		}
@@ -40,7 +40,7 @@ class CacheKeyUrl(url: String?, headers: i_2?, private val cacheKey: String) : h
 
 	override fun hashCode(): Int {
 		if (cachedHash == 0) {
-			cachedHash = 31 * readCacheKey().hashCode() + e().hashCode()
+			cachedHash = 31 * readCacheKey().hashCode() + getHeaders().hashCode()
 		}
 
 		return cachedHash

@@ -1,12 +1,12 @@
 package image.cachekey
 
 import imagedata.CachedData
-import x2.h_2
+import com.bumptech.glide.load.model.GlideUrl
 
 /**
  * Wrapper class for a GlideUrl that has some cached data.
  */
-class CachedUrl(val glideUrl: h_2) {
+class CachedUrl(val glideUrl: GlideUrl) {
 	/**
 	 * This is left out of equals and hashCode, so wrappers of equal URLs are equal whatever data
 	 * they hold.

@@ -3,33 +3,33 @@ package image.cachekey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
-import x2.h_2
-import x2.i_2
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.Headers
 
 class CacheKeyUrlTest {
-	private val headers = i_2 { mapOf("Authorization" to "token") }
+	private val headers = Headers { mapOf("Authorization" to "token") }
 
 	@Test
 	fun reportsGivenKeyWhileComparingByUrl() {
 		val url = CacheKeyUrl("https://cdn/a.png?sig=1", headers, "a.png")
 		val same = CacheKeyUrl("https://cdn/a.png?sig=1", headers, "other")
 
-		assertEquals("a.png", url.c())
+		assertEquals("a.png", url.getCacheKey())
 		assertEquals(same, url)
 		assertEquals(same.hashCode(), url.hashCode())
-		assertEquals(url, h_2("https://cdn/a.png?sig=1", headers))
+		assertEquals(url, GlideUrl("https://cdn/a.png?sig=1", headers))
 		assertNotEquals(url, CacheKeyUrl("https://cdn/a.png?sig=2", headers, "a.png"))
 		assertNotEquals(url, CacheKeyUrl("https://cdn/a.png?sig=1", null, "a.png"))
 	}
 
 	@Test
 	fun cachedUrlsCompareByTheirUrlOnly() {
-		val first = CachedUrl(h_2("https://cdn/a.png", null))
+		val first = CachedUrl(GlideUrl("https://cdn/a.png", null))
 		first.cachedData = imagedata.CachedData(byteArrayOf(1))
-		val second = CachedUrl(h_2("https://cdn/a.png", null))
+		val second = CachedUrl(GlideUrl("https://cdn/a.png", null))
 
 		assertEquals(first, second)
 		assertEquals(first.hashCode(), second.hashCode())
-		assertNotEquals(first, CachedUrl(h_2("https://cdn/b.png", null)))
+		assertNotEquals(first, CachedUrl(GlideUrl("https://cdn/b.png", null)))
 	}
 }
