@@ -40,7 +40,7 @@ class AccountChooserSheet : BottomSheetDialogFragment() {
                 AccountChooserSheet().apply {
                     setOnItemSelected(onItemSelected)
                     setOnDismiss(onDismiss)
-                }.l2(context.g0(), AccountChooserSheet::class.java.simpleName)
+                }.show(context.supportFragmentManager, AccountChooserSheet::class.java.simpleName)
             }
         }
     }
@@ -67,7 +67,7 @@ class AccountChooserSheet : BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        i2(false)
+        isCancelable = false
         return inflater.inflate(R.layout.bottom_sheet_account_chooser, container, false)
     }
 
@@ -88,10 +88,10 @@ class AccountChooserSheet : BottomSheetDialogFragment() {
                 // onItemSelected.
                 if (position == pendingItems?.lastIndex) {
                     onDismiss?.invoke()
-                    Y1()
+                    dismiss()
                 } else {
                     onItemSelected?.invoke(item)
-                    Y1()
+                    dismiss()
                 }
             }
     }

@@ -1,5 +1,5 @@
-// Stand-in for Material's BottomSheetDialogFragment (not served as a jar here): l2 shows the
-// fragment's view in a dialog, i2 sets whether it can be cancelled, Y1 dismisses it.
+// Stand-in for Material's BottomSheetDialogFragment (not served as a jar here): show puts the
+// fragment's view in a dialog, isCancelable sets whether it can be cancelled, dismiss closes it.
 package com.google.android.material.bottomsheet
 
 import android.app.Dialog
@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentManager
 open class BottomSheetDialogFragment {
     private var context: Context? = null
     private var dialog: Dialog? = null
-    private var cancelable = true
 
     open fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = null
 
@@ -21,24 +20,25 @@ open class BottomSheetDialogFragment {
 
     fun requireContext(): Context = context ?: throw IllegalStateException("Fragment $this not attached to a context.")
 
-    fun i2(cancelable: Boolean) {
-        this.cancelable = cancelable
-        dialog?.setCancelable(cancelable)
-    }
+    var isCancelable = true
+        set(value) {
+            field = value
+            dialog?.setCancelable(value)
+        }
 
-    fun l2(manager: FragmentManager, tag: String?) {
+    fun show(manager: FragmentManager, tag: String?) {
         val activity = manager.activity
         context = activity
         val view = onCreateView(LayoutInflater.from(activity), null, null) ?: return
         onViewCreated(view, null)
         dialog = Dialog(activity).apply {
             setContentView(view)
-            setCancelable(cancelable)
+            setCancelable(isCancelable)
             show()
         }
     }
 
-    fun Y1() {
+    fun dismiss() {
         dialog?.dismiss()
         dialog = null
     }
