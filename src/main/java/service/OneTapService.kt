@@ -1,5 +1,6 @@
 package service
 
+import android.content.Intent
 import android.net.Uri
 import app.passkey.AuthSdk
 import app.passkey.HEADLESS_FLOW_TYPE
@@ -41,7 +42,7 @@ class OneTapService(private val store: SessionStore) {
                 runChannelsFor(session, answer, authRequest, answer.tokenAsIdUIdAndTimerSettings)
                 InitiateResult.Response(response ?: HeadlessResponse(ResponseType.INITIATE, null, 200))
             }
-            answer.intent != null -> InitiateResult.Intent(android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(answer.intent)))
+            answer.intent != null -> InitiateResult.Intent(Intent(Intent.ACTION_VIEW, Uri.parse(answer.intent)))
             else -> InitiateResult.Response(response ?: HeadlessResponse.defaultError())
         }
     }

@@ -1,6 +1,6 @@
 package store
 
-import Ac.e_2
+import Ac.StoreEvent
 import Ac.toRequestMap
 import android.app.Activity
 import app.network.AnalyticsReporter
@@ -59,9 +59,9 @@ class SessionStore(val activity: Activity, appId: Long, orgId: Long, loggingEnab
         HeadlessSession.merchantConfig = repository.fetchSecure(query, state).data
     }
 
-    fun pushEvent(event: e_2) {
+    fun pushEvent(event: StoreEvent) {
         when (event) {
-            is e_2.W -> AnalyticsReporter.trackQuery(event.params.toRequestMap())
+            is StoreEvent.Analytics -> AnalyticsReporter.trackQuery(event.params.toRequestMap())
         }
     }
 

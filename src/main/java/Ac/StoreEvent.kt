@@ -1,7 +1,7 @@
 package Ac
 
 /** Work the session store carries out for the SDK. */
-sealed class e_2 {
+sealed class StoreEvent {
     /** An analytics event to write to the backend. */
-    class W(val params: Map<String, Any?>) : e_2()
+    class Analytics(val params: Map<String, Any?>) : StoreEvent()
 }

@@ -90,7 +90,7 @@ class SessionController(
     private val verifyService by lazy { VerifyService(store) }
     private val mfaService by lazy { MfaService(store, otpService) }
     private val truecallerService by lazy { TruecallerService(store) }
-    private val logService by lazy { CredentialAuthenticator(activity) }
+    private val passkeyAuthenticator by lazy { CredentialAuthenticator(activity) }
     private val phoneService by lazy { PhoneService(store) }
     private val emailService by lazy { EmailService(store) }
 
@@ -202,7 +202,7 @@ class SessionController(
             // Blank token or musid values are left out of the event.
             token?.let { if (it.isNotBlank()) params["token"] = it }
             musid?.let { if (it.isNotBlank()) params["musid"] = it }
-            store.pushEvent(Ac.e_2.W(params))
+            store.pushEvent(Ac.StoreEvent.Analytics(params))
         } catch (e: OutOfMemoryError) {
             Logger.logError(e)
         }
@@ -371,15 +371,15 @@ class SessionController(
         deliverResponse(response)
     }
 
-    private suspend fun fetchAndVerifyOtp(channel: String, call: String, setOtpResult: (String) -> Unit) {
-        val otpResponse = requestPasskeyCredential(channel, logService)
+    private suspend fun fetchAndVerifyOtp(requestJson: String, requestId: String, setOtpResult: (String) -> Unit) {
+        val otpResponse = requestPasskeyCredential(requestJson, passkeyAuthenticator)
         // The request id is passed on as the otp argument of the verify query.
-        verifyOtpResponse(call, otpResponse, setOtpResult)
+        verifyOtpResponse(requestId, otpResponse, setOtpResult)
     }
 
     private suspend fun handleRequest(
         data: HeadlessRequest,
-        call: String?,
+        requestId: String?,
         onResponse: (HeadlessResponse) -> Unit,
         setOtpResult: (String) -> Unit
     ) {
@@ -403,7 +403,7 @@ class SessionController(
             withContext(Dispatchers.Main) { startOtpAutoRead(activity) }
         }
 
-        val flowOutcome = oneTapService.initiate(otpService, data, call, otpLength)
+        val flowOutcome = oneTapService.initiate(otpService, data, requestId, otpLength)
         processSession(flowOutcome, data, setOtpResult, onResponse)
     }
 
@@ -437,12 +437,11 @@ class SessionController(
 
     private fun startOtpAutoRead(context: Context) {
         trackEventByName("native_sms_otp_autoread_start_android_headless_sdk")
-        val reader = OtpAutoReader
-        reader.startSmsListener(context) { otpResult -> handleSmsOtpResult(otpResult) }
+        OtpAutoReader.startSmsListener(context) { otpResult -> handleSmsOtpResult(otpResult) }
         trackEventByName("native_whatsapp_otp_autoread_start_android_headless_sdk_zerotap")
-        reader.startZeroTapListener(context) { otpResult -> handleZeroTapResult(otpResult) }
+        OtpAutoReader.startZeroTapListener(context) { otpResult -> handleZeroTapResult(otpResult) }
         trackEventByName("native_whatsapp_otp_autoread_start_android_headless_sdk_onetap")
-        reader.startOneTapListener(context) { otpResult -> handleOneTapResult(otpResult) }
+        OtpAutoReader.startOneTapListener(context) { otpResult -> handleOneTapResult(otpResult) }
     }
 
     /**
