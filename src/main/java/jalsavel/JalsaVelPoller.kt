@@ -4,7 +4,6 @@ import app.network.AnalyticsReporter
 import app.network.CellularNetworkClient
 import app.passkey.AuthSdk
 import com.prirador.v2.android.sdk.network.model.TimerSettings
-import com.prirador.v2.android.sdk.network.model.TransactionStatusResponse
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -49,14 +48,14 @@ internal class JalsaVelPoller(
                         // still yields a 400 error response rather than no response.
                         SNAUseCaseResponse(
                             tokenAsIdUIdAndTimerSettings = TokenTimerSettings(
-                                token = (result.data as? TransactionStatusResponse)?.quantumLeap?.channelAuthToken
+                                token = result.data?.quantumLeap?.channelAuthToken
                                     ?: "",
-                                asId = (result.data as? TransactionStatusResponse)?.quantumLeap?.asId
+                                asId = result.data?.quantumLeap?.asId
                                     ?: "",
-                                uid = (result.data as? TransactionStatusResponse)?.quantumLeap?.uid
+                                uid = result.data?.quantumLeap?.uid
                                     ?: "",
                             ), priradorResponse = arrayOf(
-                                (result.data as? TransactionStatusResponse)?.oneTap?.let { oneTap ->
+                                result.data?.oneTap?.let { oneTap ->
                                     FlowResponse(
                                         responseType = FlowType.ONETAP,
                                         data = oneTap.toJson(),
@@ -77,7 +76,7 @@ internal class JalsaVelPoller(
 
                     FAILED -> {
                         val quantumLeap =
-                            (result.data as? TransactionStatusResponse)?.quantumLeap
+                            result.data?.quantumLeap
                         // The shared AuthSdk fields must be written before the retry response is
                         // built, because its channel and id are read back from AuthSdk.authType.
                         AuthSdk.authType = quantumLeap?.channel ?: ""
@@ -148,14 +147,14 @@ internal class JalsaVelPoller(
                         SUCCESS -> {
                             resultResponse = SNAUseCaseResponse(
                                 tokenAsIdUIdAndTimerSettings = TokenTimerSettings(
-                                    token = (result.data as? TransactionStatusResponse)?.quantumLeap?.channelAuthToken
+                                    token = result.data?.quantumLeap?.channelAuthToken
                                         ?: "",
-                                    asId = (result.data as? TransactionStatusResponse)?.quantumLeap?.asId
+                                    asId = result.data?.quantumLeap?.asId
                                         ?: "",
-                                    uid = (result.data as? TransactionStatusResponse)?.quantumLeap?.uid
+                                    uid = result.data?.quantumLeap?.uid
                                         ?: "",
                                 ), priradorResponse = arrayOf(
-                                    (result.data as? TransactionStatusResponse)?.oneTap?.let { oneTap ->
+                                    result.data?.oneTap?.let { oneTap ->
                                         FlowResponse(
                                             responseType = FlowType.ONETAP,
                                             data = oneTap.toJson(),
@@ -176,7 +175,7 @@ internal class JalsaVelPoller(
 
                         FAILED -> {
                             val quantumLeap =
-                                (result.data as? TransactionStatusResponse)?.quantumLeap
+                                result.data?.quantumLeap
                             AuthSdk.authType = quantumLeap?.channel ?: ""
                             AuthSdk.communicationMode =
                                 quantumLeap?.communicationMode ?: ""
