@@ -22,9 +22,6 @@ import app.flow.TokenTimerSettings
 import app.passkey.EventSender
 import app.passkey.SdkRegistry
 import app.passkey.Status
-import jalsavel.HeadlessConfig
-import jalsavel.IntentPoller
-import jalsavel.TimerController
 import x8.ErrorLogger
 
 /**
