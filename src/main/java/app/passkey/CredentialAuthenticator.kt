@@ -72,7 +72,8 @@ class CredentialAuthenticator(private val appContext: Context) {
     }
 
     private fun wrapResult(result: Any): ApiResult<String> {
-        // Any result that is not a CreatePublicKeyCredentialResponse becomes an error naming its full class name.
+        // Any result that is not a CreatePublicKeyCredentialResponse becomes an error naming its
+        // full class name.
         return if (result is CreatePublicKeyCredentialResponse) {
             ApiResult.ApiSuccess(result.registrationResponseJson)
         } else {
@@ -83,8 +84,8 @@ class CredentialAuthenticator(private val appContext: Context) {
     }
 
     private fun wrapCredential(result: GetCredentialResponse): ApiResult<String> {
-        // A passkey or password credential counts as success; any other type
-        // becomes an error naming its simple class name.
+        // A passkey or password credential counts as success; any other type becomes an error
+        // naming its simple class name.
         return when (val credential = result.credential) {
             is PublicKeyCredential -> ApiResult.ApiSuccess(credential.authenticationResponseJson)
             is PasswordCredential -> ApiResult.ApiSuccess(JSONObject().put("id", credential.id).put("password", credential.password).toString())
